@@ -57,7 +57,7 @@ public class HologresRpcRecordReader implements RowDataReader<List<Cell>> {
 
 	@Override
 	public StringData readString(List<Cell> record, int index) {
-		return BinaryStringData.threadSafeFromString(record.get(index).getString());
+		return BinaryStringData.fromString(record.get(index).getString());
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class HologresRpcRecordReader implements RowDataReader<List<Cell>> {
 		}
 		StringData[] arrStringObject = new StringData[arrCell.size()];
 		for(int i = 0; i < arrCell.size(); i++){
-			// Elements use StringData.fromString, while readString uses threadSafeFromString.
+			// Elements use StringData.fromString, as readString does.
 			arrStringObject[i] = StringData.fromString(arrCell.get(i).getString());
 		}
 		return new GenericArrayData(arrStringObject);

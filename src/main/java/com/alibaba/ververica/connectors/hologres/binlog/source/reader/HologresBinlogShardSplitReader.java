@@ -189,7 +189,7 @@ public class HologresBinlogShardSplitReader<T>
                         Collection<SourceRecord<T>> recordsForSplit =
                                 recordsBySplits.recordsForSplit(shardId);
                         recordsForSplit.add(
-                                new SnapshotSourceRecord<>(lastRow, sequence.longValue(), false));
+                                new SnapshotSourceRecord<>((T) lastRow, sequence.longValue(), false));
                     }
                     shardIdToLastRowData.put(shardId, row);
                     currentSize += 1;
@@ -204,7 +204,7 @@ public class HologresBinlogShardSplitReader<T>
                                 recordsBySplits.recordsForSplit(shardId);
                         recordsForSplit.add(
                                 new SnapshotSourceRecord<>(
-                                        entry.getValue(), shardIdToMaxSequence.get(shardId), true));
+                                        (T) entry.getValue(), shardIdToMaxSequence.get(shardId), true));
                         LOG.debug(
                                 "the shard id {} snapshot read completed, last sequence {}",
                                 shardId,
@@ -291,7 +291,7 @@ public class HologresBinlogShardSplitReader<T>
                 if (!upsertSource || rowdata.getRowKind() != RowKind.UPDATE_BEFORE) {
                     recordsForSplit.add(
                             new BinlogSourceRecord<>(
-                                    rowdata,
+                                    (T) rowdata,
                                     recordEntry.getSequence(),
                                     recordEntry.getSystemTime()));
                 }
