@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -77,7 +77,7 @@ public class HologresExample {
 	private static final long IDLE_MS = 3000;
 
 	public static void main(String[] args) throws Exception {
-		HologresConnectionParam param = param(args[1]);
+		HologresConnectionParam param = param(args[1], System.getProperties());
 		switch (args[0]) {
 			case "binlog":
 				StartupMode mode = HoloBinlogUtil.getStartupMode(args[2]);
@@ -108,13 +108,13 @@ public class HologresExample {
 		}
 	}
 
-	public static HologresConnectionParam param(String table) {
+	public static HologresConnectionParam param(String table, Properties settings) {
 		Configuration conf = new Configuration();
 		conf.set(HologresConnectionParam.ENDPOINT, "localhost:5432");
 		conf.set(HologresConnectionParam.DATABASE, "hologres");
 		conf.set(HologresConnectionParam.USERNAME, "postgres");
 		conf.set(HologresConnectionParam.PASSWORD, "postgres");
-		System.getProperties().forEach((key, value) -> conf.setString(key.toString(), value.toString()));
+		settings.forEach((key, value) -> conf.setString(key.toString(), value.toString()));
 		conf.set(HologresConnectionParam.TABLE, table);
 		return new HologresConnectionParam(conf);
 	}
@@ -208,7 +208,10 @@ public class HologresExample {
 		return (Row) DataFormatConverters.getConverterForDataType(SCHEMA.toRowDataType()).toExternal(row);
 	}
 
-	private static class ReaderContext implements SourceReaderContext {
+	/**
+	 * The context of the only reader subtask.
+	 */
+	public static class ReaderContext implements SourceReaderContext {
 		@Override
 		public MetricGroup metricGroup() {
 			return new UnregisteredMetricsGroup();
