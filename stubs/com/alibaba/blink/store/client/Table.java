@@ -157,7 +157,8 @@ public class Table {
 	}
 
 	private static Object fromJdbc(ResultSet rs, int i, String typeName) throws SQLException {
-		if (rs.getObject(i) == null) {
+		Object value = rs.getObject(i);
+		if (value == null) {
 			return null;
 		}
 		switch (typeName) {
@@ -169,7 +170,6 @@ public class Table {
 			case "timestamptz":
 				return rs.getTimestamp(i).getTime();
 			default:
-				Object value = rs.getObject(i);
 				return value instanceof Array
 						? Arrays.stream((Object[]) ((Array) value).getArray()).map(Cell::new).collect(Collectors.toList())
 						: value;

@@ -74,6 +74,8 @@ public class HologresExample {
 			.field("day", DataTypes.DATE())
 			.primaryKey("id")
 			.build();
+	private static final DataFormatConverters.DataFormatConverter<RowData, Row> ROW_CONVERTER =
+			DataFormatConverters.getConverterForDataType(SCHEMA.toRowDataType());
 	private static final long IDLE_MS = 3000;
 
 	public static void main(String[] args) throws Exception {
@@ -205,7 +207,7 @@ public class HologresExample {
 	}
 
 	private static Row toExternal(RowData row) {
-		return (Row) DataFormatConverters.getConverterForDataType(SCHEMA.toRowDataType()).toExternal(row);
+		return ROW_CONVERTER.toExternal(row);
 	}
 
 	/**

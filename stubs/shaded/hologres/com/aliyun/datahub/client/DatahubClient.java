@@ -44,10 +44,11 @@ public class DatahubClient {
 	public GetTopicResult getTopic(String projectName, String topicName) {
 		try (ResultSet rs = connection(projectName).createStatement()
 				.executeQuery("SELECT * FROM " + topicName + " WHERE false")) {
+			ResultSetMetaData metaData = rs.getMetaData();
 			List<String> fieldNames = new ArrayList<>();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				if (!SHARD_COLUMN.equals(rs.getMetaData().getColumnName(i))) {
-					fieldNames.add(rs.getMetaData().getColumnName(i));
+			for (int i = 1; i <= metaData.getColumnCount(); i++) {
+				if (!SHARD_COLUMN.equals(metaData.getColumnName(i))) {
+					fieldNames.add(metaData.getColumnName(i));
 				}
 			}
 			return new GetTopicResult(new RecordSchema(fieldNames));
@@ -87,7 +88,8 @@ public class DatahubClient {
 	}
 
 	private static Object value(ResultSet rs, int i, String typeName) throws SQLException {
-		if (rs.getObject(i) == null) {
+		Object value = rs.getObject(i);
+		if (value == null) {
 			return null;
 		}
 		switch (typeName) {
@@ -98,7 +100,7 @@ public class DatahubClient {
 				Timestamp timestamp = rs.getTimestamp(i);
 				return Math.floorDiv(timestamp.getTime(), 1000) * 1_000_000 + timestamp.getNanos() / 1000;
 			default:
-				return rs.getObject(i);
+				return value;
 		}
 	}
 
