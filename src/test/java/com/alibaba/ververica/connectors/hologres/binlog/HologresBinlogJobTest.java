@@ -1,6 +1,7 @@
 package com.alibaba.ververica.connectors.hologres.binlog;
 
 import com.alibaba.ververica.connectors.hologres.binlog.source.reader.HologresBinlogShardSplitReader;
+import com.alibaba.ververica.connectors.hologres.binlog.source.record.SourceRecord;
 import com.alibaba.ververica.connectors.hologres.binlog.source.split.HologresBinlogInputSplit;
 import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.connector.base.source.reader.RecordsWithSplitIds;
 import org.apache.flink.connector.base.source.reader.splitreader.SplitsAddition;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.types.Row;
@@ -23,6 +25,7 @@ import static com.alibaba.ververica.connectors.hologres.PostgresTables.execute;
 import static com.alibaba.ververica.connectors.hologres.PostgresTables.param;
 import static com.alibaba.ververica.connectors.hologres.example.HologresExample.SCHEMA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,6 +48,18 @@ public class HologresBinlogJobTest {
 
 	private static List<String> sorted(List<?> values) {
 		return values.stream().map(Object::toString).sorted().collect(Collectors.toList());
+	}
+
+	/**
+	 * The split reader as the example's source reader builds it, with the topic fetched now.
+	 */
+	private static HologresBinlogShardSplitReader<RowData> shardSplitReader(HologresConnectionParam param) {
+		JDBCOptions jdbcOptions = param.getJdbcOptions();
+		BinlogRecordConverter converter = new BinlogRecordConverter(jdbcOptions.getTable(), SCHEMA,
+				HolohubClientProvider.newHolohubClientProvider(jdbcOptions).getClient()
+						.getTopic(jdbcOptions.getDatabase(), jdbcOptions.getBinlogTableName()), param.isCdcMode());
+		return new HologresBinlogShardSplitReader<>(converter, param, jdbcOptions, new HologresExample.ReaderContext(),
+				SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes());
 	}
 
 	@Test
@@ -71,6 +86,25 @@ public class HologresBinlogJobTest {
 	}
 
 	@Test
+	public void splitAddedAfterAnEarlierSnapshotReadsOnlyItsOwnSnapshot() throws Exception {
+		createTable("binlog_later_split");
+		HologresBinlogShardSplitReader<RowData> reader = shardSplitReader(param("binlog_later_split"));
+		reader.handleSplitsChanges(new SplitsAddition<>(
+				Collections.singletonList(new HologresBinlogInputSplit("0", -1L, 0L, false))));
+		reader.fetch();
+		reader.handleSplitsChanges(new SplitsAddition<>(
+				Collections.singletonList(new HologresBinlogInputSplit("1", -1L, 0L, false))));
+		RecordsWithSplitIds<SourceRecord<RowData>> records = reader.fetch();
+		assertEquals("1", records.nextSplit());
+		SourceRecord<RowData> record = records.nextRecordFromSplit();
+		assertEquals(20L, record.getSequence());
+		assertTrue(record.asSnapshotRecord().isSnapshotCompleted());
+		assertNull(records.nextRecordFromSplit());
+		assertNull(records.nextSplit());
+		reader.close();
+	}
+
+	@Test
 	public void upsertSourceFromTimestampLeavesOutUpdateBefore() throws Exception {
 		createTable("binlog_timestamp");
 		Tuple2<List<Row>, List<HologresBinlogInputSplit>> result = HologresExample.readBinlog(
@@ -82,14 +116,9 @@ public class HologresBinlogJobTest {
 	@Test
 	public void missingTopicFailsFetchAfterRetries() throws Exception {
 		create("binlog_missing");
-		HologresConnectionParam param = param("binlog_missing", "binlogmaxretrytimes", "2", "retrysleepstepms", "10");
-		JDBCOptions jdbcOptions = param.getJdbcOptions();
-		BinlogRecordConverter converter = new BinlogRecordConverter("binlog_missing", SCHEMA,
-				HolohubClientProvider.newHolohubClientProvider(jdbcOptions).getClient()
-						.getTopic(jdbcOptions.getDatabase(), jdbcOptions.getBinlogTableName()), false);
+		HologresBinlogShardSplitReader<RowData> reader =
+				shardSplitReader(param("binlog_missing", "binlogmaxretrytimes", "2", "retrysleepstepms", "10"));
 		execute("DROP TABLE binlog_missing_holobinlog");
-		HologresBinlogShardSplitReader<RowData> reader = new HologresBinlogShardSplitReader<>(converter, param,
-				jdbcOptions, new HologresExample.ReaderContext(), SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes());
 		reader.handleSplitsChanges(new SplitsAddition<>(
 				Collections.singletonList(new HologresBinlogInputSplit("0", -1L, 0L, true))));
 		try {

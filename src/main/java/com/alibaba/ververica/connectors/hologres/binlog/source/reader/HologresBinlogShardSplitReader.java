@@ -213,6 +213,7 @@ public class HologresBinlogShardSplitReader<T>
                     // This must run before clear(), because it reads the sequences being cleared.
                     snapshotCompletedAndStartBinlogReader();
                     shardIdToMaxSequence.clear();
+                    shardIdToLastRowData.clear();
                     needSnapshotRead = false;
                 }
             } catch (Exception e) {
@@ -305,7 +306,8 @@ public class HologresBinlogShardSplitReader<T>
                     Thread.sleep(retryInterval);
                     retryTimes++;
                 } catch (InterruptedException ie) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Interrupted while waiting to retry reading hologres binlog", ie);
                 }
             } catch (Exception e) {
                 LOG.warn("Failed to read record", e);
@@ -371,6 +373,7 @@ public class HologresBinlogShardSplitReader<T>
             LOG.debug("register bulk reader for shards require snapshot read, {}", shardIdToMaxSequence);
             // Covers every shard still registered for snapshot reading, not only the ones in this
             // change.
+            HologresBulkReader previousBulkReader = bulkReader;
             bulkReader =
                     new HologresBulkReader(
                             connectionParam,
@@ -380,6 +383,9 @@ public class HologresBinlogShardSplitReader<T>
                             shardIdToMaxSequence.keySet().toArray(new String[0]),
                             true);
             try {
+                if (previousBulkReader != null) {
+                    previousBulkReader.close();
+                }
                 bulkReader.open();
             } catch (IOException e) {
                 // Wrapped because this method cannot throw checked exceptions.
