@@ -127,22 +127,31 @@ public class HologresExample {
 	}
 
 	/**
+	 * The binlog job's reader of the table's shards, with the table's binlog topic fetched now.
+	 */
+	public static HologresBinlogShardSplitReader<RowData> shardSplitReader(
+			HologresConnectionParam param, SourceReaderContext context) {
+		JDBCOptions jdbcOptions = param.getJdbcOptions();
+		BinlogRecordConverter converter = new BinlogRecordConverter(jdbcOptions.getTable(), SCHEMA,
+				HolohubClientProvider.newHolohubClientProvider(jdbcOptions).getClient()
+						.getTopic(jdbcOptions.getDatabase(), jdbcOptions.getBinlogTableName()),
+				param.isCdcMode());
+		return new HologresBinlogShardSplitReader<>(converter, param, jdbcOptions, context,
+				SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes());
+	}
+
+	/**
 	 * Reads the splits until no row comes for a few seconds.
 	 *
 	 * @return the rows, and the splits as a checkpoint keeps them.
 	 */
 	public static Tuple2<List<Row>, List<HologresBinlogInputSplit>> readBinlog(
 			HologresConnectionParam param, List<HologresBinlogInputSplit> splits) throws Exception {
-		JDBCOptions jdbcOptions = param.getJdbcOptions();
-		BinlogRecordConverter converter = new BinlogRecordConverter(jdbcOptions.getTable(), SCHEMA,
-				HolohubClientProvider.newHolohubClientProvider(jdbcOptions).getClient()
-						.getTopic(jdbcOptions.getDatabase(), jdbcOptions.getBinlogTableName()),
-				param.isCdcMode());
 		SourceReaderContext context = new ReaderContext();
+		HologresBinlogShardSplitReader<RowData> splitReader = shardSplitReader(param, context);
 		HologresBinlogSourceReader<RowData> reader = new HologresBinlogSourceReader<>(
 				new FutureCompletingBlockingQueue<>(),
-				() -> new HologresBinlogShardSplitReader<>(converter, param, jdbcOptions, context,
-						SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes()),
+				() -> splitReader,
 				new HologresBinlogRecordEmitter<>(),
 				new Configuration(),
 				context);

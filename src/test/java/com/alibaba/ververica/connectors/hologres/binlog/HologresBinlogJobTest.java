@@ -4,7 +4,6 @@ import com.alibaba.ververica.connectors.hologres.binlog.source.reader.HologresBi
 import com.alibaba.ververica.connectors.hologres.binlog.source.record.SourceRecord;
 import com.alibaba.ververica.connectors.hologres.binlog.source.split.HologresBinlogInputSplit;
 import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
-import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
 import com.alibaba.ververica.connectors.hologres.example.HologresExample;
 
 import java.io.IOException;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import static com.alibaba.ververica.connectors.hologres.PostgresTables.create;
 import static com.alibaba.ververica.connectors.hologres.PostgresTables.execute;
 import static com.alibaba.ververica.connectors.hologres.PostgresTables.param;
-import static com.alibaba.ververica.connectors.hologres.example.HologresExample.SCHEMA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,18 +46,6 @@ public class HologresBinlogJobTest {
 
 	private static List<String> sorted(List<?> values) {
 		return values.stream().map(Object::toString).sorted().collect(Collectors.toList());
-	}
-
-	/**
-	 * The split reader as the example's source reader builds it, with the topic fetched now.
-	 */
-	private static HologresBinlogShardSplitReader<RowData> shardSplitReader(HologresConnectionParam param) {
-		JDBCOptions jdbcOptions = param.getJdbcOptions();
-		BinlogRecordConverter converter = new BinlogRecordConverter(jdbcOptions.getTable(), SCHEMA,
-				HolohubClientProvider.newHolohubClientProvider(jdbcOptions).getClient()
-						.getTopic(jdbcOptions.getDatabase(), jdbcOptions.getBinlogTableName()), param.isCdcMode());
-		return new HologresBinlogShardSplitReader<>(converter, param, jdbcOptions, new HologresExample.ReaderContext(),
-				SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes());
 	}
 
 	@Test
@@ -88,7 +74,7 @@ public class HologresBinlogJobTest {
 	@Test
 	public void splitAddedAfterAnEarlierSnapshotReadsOnlyItsOwnSnapshot() throws Exception {
 		createTable("binlog_later_split");
-		HologresBinlogShardSplitReader<RowData> reader = shardSplitReader(param("binlog_later_split"));
+		HologresBinlogShardSplitReader<RowData> reader = HologresExample.shardSplitReader(param("binlog_later_split"), new HologresExample.ReaderContext());
 		reader.handleSplitsChanges(new SplitsAddition<>(
 				Collections.singletonList(new HologresBinlogInputSplit("0", -1L, 0L, false))));
 		reader.fetch();
@@ -117,7 +103,8 @@ public class HologresBinlogJobTest {
 	public void missingTopicFailsFetchAfterRetries() throws Exception {
 		create("binlog_missing");
 		HologresBinlogShardSplitReader<RowData> reader =
-				shardSplitReader(param("binlog_missing", "binlogmaxretrytimes", "2", "retrysleepstepms", "10"));
+				HologresExample.shardSplitReader(param("binlog_missing", "binlogmaxretrytimes", "2", "retrysleepstepms", "10"),
+						new HologresExample.ReaderContext());
 		execute("DROP TABLE binlog_missing_holobinlog");
 		reader.handleSplitsChanges(new SplitsAddition<>(
 				Collections.singletonList(new HologresBinlogInputSplit("0", -1L, 0L, true))));
