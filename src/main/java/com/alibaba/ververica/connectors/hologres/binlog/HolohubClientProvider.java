@@ -33,15 +33,13 @@ public class HolohubClientProvider extends AbstractClientProvider<DatahubClient>
 
 	@Override
 	protected DatahubClient produceNormalClient(String accessId, String accessKey) {
-		DatahubClient datahubClient = getDatahubClient(accessId, accessKey);
-		return datahubClient;
+		return getDatahubClient(accessId, accessKey);
 	}
 
 	@Override
 	protected DatahubClient produceStsClient(String accessId, String accessKey, String securityToken) {
 		// The security token is ignored; both paths build the same client from id and key alone.
-		DatahubClient datahubClient = getDatahubClient(accessId, accessKey);
-		return datahubClient;
+		return getDatahubClient(accessId, accessKey);
 	}
 
 	@Override
