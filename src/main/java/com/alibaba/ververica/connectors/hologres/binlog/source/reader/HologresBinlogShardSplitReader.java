@@ -522,7 +522,7 @@ public class HologresBinlogShardSplitReader<T>
         private double value;
 
         void report(long value) {
-            this.value = value * 1.0;
+            this.value = value;
         }
 
         void report(double value) {
