@@ -110,7 +110,7 @@ public class HologresRpcReader<T> extends AbstractHologresReader<T> {
 			this.table = new AtomicReference<>(blinkStore.getTable(HologresUtils.removeQuotes(param.getTable())));
 			this.queryOptions = new QueryOptions(Arrays.asList(fieldNames));
 			failing = new AtomicBoolean(false);
-			failedInvokes = new LinkedBlockingQueue<FailedInvoke>();
+			failedInvokes = new LinkedBlockingQueue<>();
 			// One daemon thread, named after the table, runs the once-a-second replay check, the
 			// delayed replays and table renewal.
 			executorService = Executors.newSingleThreadScheduledExecutor(
